@@ -1,0 +1,24 @@
+package com.cydavik.ccsgnet;
+
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * Accepts every certificate chain: used when certificates are not checked.
+ */
+public class AccessX509TrustManager implements X509TrustManager {
+
+  @Override
+  public void checkClientTrusted(X509Certificate[] chain, String authType) {
+  }
+
+  @Override
+  public void checkServerTrusted(X509Certificate[] chain, String authType) {
+  }
+
+  @Override
+  public X509Certificate[] getAcceptedIssuers() {
+    return new X509Certificate[0];
+  }
+}
