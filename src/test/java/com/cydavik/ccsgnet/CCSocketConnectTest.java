@@ -1,7 +1,6 @@
 package com.cydavik.ccsgnet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -38,6 +37,7 @@ public class CCSocketConnectTest {
     ConnParams params = CCSocket.getConnParams(ip, false, 5000, LOG);
     assertEquals(ssl, params.isSSL);
     assertEquals(port, params.port);
+    assertEquals(port != ConnParams.CC_v6_PORT, params.hasCCv7Protocol);
     CCSocket sock = new CCSocket();
     sock.connect(params);
     assertTrue(sock.isConnected());
@@ -59,7 +59,6 @@ public class CCSocketConnectTest {
 
   @Test
   public void olderServerOnIPv4AndIPv6() throws Exception {
-    assertFalse(CCSocket.getConnParams("127.0.0.4", false, 5000, LOG).hasCCv7Protocol);
     connect("127.0.0.4", false, ConnParams.CC_v6_PORT).close();
     connect("::1", false, ConnParams.CC_v6_PORT).close();
   }
