@@ -7,6 +7,7 @@
  * Run: java -cp target/classes stubs/GatewayStandIn.java [address] [version] [--no-https]
  * With a version it is a newer server (HTTPS on 443 with a self-signed key made at start, unless
  * --no-https, and HTTP on 80); without one an older server (HTTP on 80, TCP on 8080).
+ * Like a server across a network, it sends the login page in two pieces, the body a moment later.
  */
 package stubs;
 
@@ -81,11 +82,17 @@ public class GatewayStandIn {
 
   private void serve(HttpServer server, String page) {
     byte[] body = page.getBytes(StandardCharsets.UTF_8);
+    int head = page.indexOf("<body>");
     server.createContext(CCSocket.CC_CONN_PARAMS_PATH, (HttpExchange ex) -> {
       ex.getResponseHeaders().set("Content-Type", "text/html");
       ex.sendResponseHeaders(200, body.length);
       try (OutputStream out = ex.getResponseBody()) {
-        out.write(body);
+        out.write(body, 0, head);
+        out.flush();
+        Thread.sleep(200);
+        out.write(body, head, body.length - head);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
       }
     });
     server.start();

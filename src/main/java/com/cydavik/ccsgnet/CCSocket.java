@@ -133,8 +133,11 @@ public class CCSocket {
     if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
       java.io.InputStream in = connection.getInputStream();
       byte[] buf = new byte[bufSize];
-      in.read(buf);
-      rspBody = new String(buf);
+      java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+      for (int n; (n = in.read(buf)) != -1; ) {
+        out.write(buf, 0, n);
+      }
+      rspBody = out.toString();
       in.close();
     } else {
       throw new ComCCException("Request to " + connection.getURL().toString() + 

@@ -11,7 +11,10 @@ import org.junit.Test;
 
 import stubs.GatewayStandIn;
 
-/** getConnParams and connect against gateway stand-ins on loopback (binding ports 80, 443, 8080 needs root). */
+/**
+ * getConnParams and connect against gateway stand-ins on loopback (binding ports 80, 443, 8080 needs root),
+ * which send the login page in two pieces: the version tag comes with the second.
+ */
 public class CCSocketConnectTest {
 
   private static final Logger LOG = Logger.getLogger(CCSocketConnectTest.class);
