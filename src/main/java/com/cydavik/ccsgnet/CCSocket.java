@@ -165,7 +165,7 @@ public class CCSocket {
     KeyManager[] keyManagers = createKeyManagers(ks, passwd);
     TrustManager[] trustManagers = createTrustManagers(ks);
 
-    String protocol = "TLSv1.1";
+    String protocol = "TLSv1.2";
     SSLContext sslContext = SSLContext.getInstance(protocol);
     sslContext.init(keyManagers, trustManagers, null);
     return sslContext.getSocketFactory();
