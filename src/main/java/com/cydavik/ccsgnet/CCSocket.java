@@ -297,7 +297,6 @@ public class CCSocket {
     throws NotSupportedCCException, ComCCException
   {
     String logPrefix = "connect: ";
-    String tmp = connParams.addr;
 
     if (connParams.addr == null || connParams.addr.isEmpty())
       throw new IllegalArgumentException("no ip-addr");
@@ -327,7 +326,7 @@ public class CCSocket {
       if (m_sock != null) {
         closeSocketSafe(m_sock);
       }
-      throw new ComCCException("failed to connect " + connParams.addr.toString() + ", " + e.getMessage(), e);
+      throw new ComCCException("failed to connect " + connParams.addr + ", " + e.getMessage(), e);
     }
 
   }
