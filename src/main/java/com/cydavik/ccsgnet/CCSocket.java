@@ -123,7 +123,7 @@ public class CCSocket {
         s_isFips = Boolean.FALSE;
       }
     }
-    return s_isFips.booleanValue();
+    return s_isFips;
   }
 
   private static String readFromHttpURLConnection(HttpURLConnection connection, int bufSize)

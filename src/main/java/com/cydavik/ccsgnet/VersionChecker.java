@@ -16,15 +16,14 @@ public class VersionChecker {
             throw new NotSupportedCCException("CC-SG version length is to small", commonVersion, ccsgVersion);
         }
         try {
-            Integer commonJarMajor = Integer.valueOf(Integer.parseInt(commonVerTokens[0]));
-            Integer ccsgMajor = Integer.valueOf(Integer.parseInt(ccsgVerTokens[0]));
-            if (commonJarMajor.compareTo(ccsgMajor) != 0) {
+            int commonJarMajor = Integer.parseInt(commonVerTokens[0]);
+            int ccsgMajor = Integer.parseInt(ccsgVerTokens[0]);
+            if (commonJarMajor != ccsgMajor) {
                 throw new MajorNotSupportedCCException("Common jar and CC-SG have different major numbers", 
                         commonVersion, ccsgVersion);
             }
-            int i = 1;
             int size = Math.min(commonVerTokens.length, ccsgVerTokens.length);
-            for (; i < size; ++i) {
+            for (int i = 1; i < size; ++i) {
                 int jarNum = Integer.parseInt(commonVerTokens[i]);
                 int ccsgNum = Integer.parseInt(ccsgVerTokens[i]);
                 if (ccsgNum > jarNum) {
